@@ -1,0 +1,95 @@
+package com.lanravo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanravoNativeActivityTest {
+    LanravoNativeActivity mActivity;
+    ShadowNativeActivity mNativeCode;
+    SurfaceHolder mWindow;
+
+    @Before
+    public void launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.lanravo");
+        mActivity = Robolectric.buildActivity(LanravoNativeActivity.class, launcher).setup().get();
+        mNativeCode = Shadow.extract(mActivity);
+        mWindow = new SurfaceView(mActivity).getHolder();
+    }
+
+    @After
+    public void unregister() {
+        // LocalBroadcastManager outlives the test's application; later tests must not reach this one.
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mActivity.mBroadcastReceiver);
+    }
+
+    /** Runs what the GL thread and the UI thread hand each other, as far as it goes. */
+    void idle() {
+        shadowOf(mActivity.mHandler.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(mActivity.mHandler.getLooper()).idle();
+    }
+
+    /** The window's part: its surface is created and sized as on a 1080x1920 screen. */
+    void showWindow() {
+        mActivity.surfaceCreated(mWindow);
+        mActivity.surfaceChanged(mWindow, PixelFormat.RGBA_8888, 1080, 1920);
+        idle();
+    }
+
+    @Test
+    public void startResumesLauncherActivityWithGlThread() {
+        assertEquals("com.lanravo", mActivity.getPackageName());
+        assertTrue(mActivity.isResumed());
+        assertTrue(mActivity.mHandler.getLooper().getThread().isAlive());
+    }
+
+    @Test
+    public void nativeCodeGetsTextureSurfaceAndWindowSizeUntilDestroyed() {
+        showWindow();
+        assertNotNull(mActivity.mSurface);
+        assertSame(mActivity.mSurface, mNativeCode.mSurface);
+        assertEquals(1080, mNativeCode.mWidth);
+        assertEquals(1920, mNativeCode.mHeight);
+
+        mActivity.surfaceDestroyed(mWindow);
+        assertNull(mNativeCode.mSurface);
+        assertNull(mActivity.mOutputEGLSurface);
+    }
+
+    @Test
+    public void redrawCopiesOneFrameAndNoneWithoutWindow() {
+        showWindow();
+        mActivity.surfaceRedrawNeeded(mWindow);
+        idle();
+        assertEquals(1, mActivity.mFrameNum);
+
+        mActivity.surfaceDestroyed(mWindow);
+        Canvas canvas = mActivity.mSurface.lockCanvas(null);
+        mActivity.mSurface.unlockCanvasAndPost(canvas);
+        idle();
+        assertEquals(1, mActivity.mFrameNum);
+    }
+}
