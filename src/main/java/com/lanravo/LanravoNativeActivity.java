@@ -19,7 +19,6 @@ import android.os.HandlerThread;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.android.grafika.gles.EglCore;
 import com.android.grafika.gles.FullFrameRect;
@@ -56,8 +55,6 @@ public class LanravoNativeActivity extends NativeActivity {
      * Receives the SurfaceTexture's 4x4 transform for each frame.
      */
     float[] mTempMatrix = new float[16];
-
-    SurfaceView mSurfaceView;
 
     EGLSurface mRecordingEGLSurface;
     boolean mIsRecording;
@@ -303,7 +300,7 @@ public class LanravoNativeActivity extends NativeActivity {
         mRecordingEGLSurface = mEglCore.createWindowSurface(surface);
 
         // re-calculate surface y to avoid stretched video
-        size.y = (int) ((double) size.x * mSurfaceView.getHeight() / mSurfaceView.getWidth());
+        size.y = (int) ((double) size.x * mHeight / mWidth);
         // make it multiple of 16
         size.y = (int) Math.round(size.y / 16.0) * 16;
 

@@ -1,6 +1,7 @@
 package com.lanravo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,8 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.Point;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanravoNativeActivityTest {
@@ -59,6 +65,23 @@ public class LanravoNativeActivityTest {
         idle();
     }
 
+    void broadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void startRecording() {
+        broadcast(new Intent("com.lanravo.replay.recording.new_recording_surface")
+                .putExtra("surface", new Surface(new SurfaceTexture(0)))
+                .putExtra("surface_size", new Point(1280, 720)));
+        idle();
+    }
+
+    boolean logged(String message) {
+        return ShadowLog.getLogsForTag(LanravoNativeActivity.TAG).stream()
+                .anyMatch(log -> log.type == Log.DEBUG && log.msg.equals(message));
+    }
+
     @Test
     public void startResumesLauncherActivityWithGlThread() {
         assertEquals("com.lanravo", mActivity.getPackageName());
@@ -91,5 +114,40 @@ public class LanravoNativeActivityTest {
         mActivity.mSurface.unlockCanvasAndPost(canvas);
         idle();
         assertEquals(1, mActivity.mFrameNum);
+    }
+
+    @Test
+    public void newRecordingSurfaceStartsRecordingInWindowAspect() {
+        showWindow();
+        mActivity.mPassThru = true;
+        startRecording();
+        assertFalse(mActivity.mIsRecording);
+
+        mActivity.mPassThru = false;
+        startRecording();
+        assertTrue(mActivity.mIsRecording);
+        assertNotNull(mActivity.mRecordingEGLSurface);
+        assertEquals(1280, mActivity.mVideoWidth);
+        assertEquals(2272, mActivity.mVideoHeight);
+        assertTrue(logged("Recording STARTED"));
+
+        mActivity.surfaceRedrawNeeded(mWindow);
+        idle();
+        assertEquals(1, mActivity.mFrameNum);
+    }
+
+    @Test
+    public void stopEndsRecordingAndIsIgnoredWhenNothingRecords() {
+        showWindow();
+        Intent stop = new Intent("com.lanravo.replay.recording.stop_recording_service");
+        broadcast(stop);
+        assertFalse(logged("Recording STOPPED"));
+
+        startRecording();
+        broadcast(stop);
+        assertFalse(mActivity.mIsRecording);
+        idle();
+        assertNull(mActivity.mRecordingEGLSurface);
+        assertTrue(logged("Recording STOPPED"));
     }
 }
