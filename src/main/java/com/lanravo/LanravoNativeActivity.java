@@ -139,7 +139,6 @@ public class LanravoNativeActivity extends NativeActivity {
     public void surfaceCreated(SurfaceHolder holder) {
         mOutputSurface = holder.getSurface();
         mLanravoSurfaceHolder = new LanravoSurfaceHolder(holder);
-        super.surfaceCreated(mLanravoSurfaceHolder);
 
         // EGL setup runs on the handler thread, which also receives frame callbacks, so the
         // context is current where drawFrame runs. Native code is told about the surface on the UI
@@ -184,8 +183,13 @@ public class LanravoNativeActivity extends NativeActivity {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // drawFrame stops drawing once mOutputEGLSurface is null.
-        mEglCore.releaseSurface(mOutputEGLSurface);
-        mOutputEGLSurface = null;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mEglCore.releaseSurface(mOutputEGLSurface);
+                mOutputEGLSurface = null;
+            }
+        });
         
         super.surfaceDestroyed(mLanravoSurfaceHolder);
     }
@@ -367,6 +371,13 @@ public class LanravoNativeActivity extends NativeActivity {
         mHandler = new Handler(thread.getLooper());
 
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(mBroadcastReceiver);
+        mHandler.getLooper().quitSafely();
+        super.onDestroy();
     }
 
     @Override

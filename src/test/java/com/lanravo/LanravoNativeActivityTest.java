@@ -27,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanravoNativeActivityTest {
+    ActivityController<LanravoNativeActivity> mController;
     LanravoNativeActivity mActivity;
     ShadowNativeActivity mNativeCode;
     SurfaceHolder mWindow;
@@ -40,7 +42,8 @@ public class LanravoNativeActivityTest {
     public void launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.lanravo");
-        mActivity = Robolectric.buildActivity(LanravoNativeActivity.class, launcher).setup().get();
+        mController = Robolectric.buildActivity(LanravoNativeActivity.class, launcher).setup();
+        mActivity = mController.get();
         mNativeCode = Shadow.extract(mActivity);
         mWindow = new SurfaceView(mActivity).getHolder();
     }
@@ -91,6 +94,10 @@ public class LanravoNativeActivityTest {
 
     @Test
     public void nativeCodeGetsTextureSurfaceAndWindowSizeUntilDestroyed() {
+        // destroyed before the GL thread set up EGL
+        shadowOf(mActivity.mHandler.getLooper()).pause();
+        mActivity.surfaceCreated(mWindow);
+        mActivity.surfaceDestroyed(mWindow);
         showWindow();
         assertNotNull(mActivity.mSurface);
         assertSame(mActivity.mSurface, mNativeCode.mSurface);
@@ -99,7 +106,11 @@ public class LanravoNativeActivityTest {
 
         mActivity.surfaceDestroyed(mWindow);
         assertNull(mNativeCode.mSurface);
+        idle();
         assertNull(mActivity.mOutputEGLSurface);
+
+        mActivity.surfaceCreated(mWindow);
+        assertNull(mNativeCode.mSurface);
     }
 
     @Test
@@ -149,5 +160,8 @@ public class LanravoNativeActivityTest {
         idle();
         assertNull(mActivity.mRecordingEGLSurface);
         assertTrue(logged("Recording STOPPED"));
+
+        mController.destroy();
+        assertFalse(LocalBroadcastManager.getInstance(mActivity).sendBroadcast(stop));
     }
 }

@@ -44,7 +44,6 @@ public class EglCore {
             throw new RuntimeException("eglCreateContext failed: " + EGL14.eglGetError());
     }
 
-    /** surface is a Surface, SurfaceTexture or SurfaceHolder, as eglCreateWindowSurface takes. */
     public EGLSurface createWindowSurface(Object surface) {
         EGLSurface eglSurface = EGL14.eglCreateWindowSurface(mDisplay, mConfig, surface,
                 new int[]{EGL14.EGL_NONE}, 0);

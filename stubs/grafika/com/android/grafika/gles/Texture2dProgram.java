@@ -75,8 +75,5 @@ public class Texture2dProgram {
         GLES20.glEnableVertexAttribArray(mPositionLocation);
         GLES20.glVertexAttribPointer(mPositionLocation, 2, GLES20.GL_FLOAT, false, 0, quad);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, quad.capacity() / 2);
-        GLES20.glDisableVertexAttribArray(mPositionLocation);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
-        GLES20.glUseProgram(0);
     }
 }
