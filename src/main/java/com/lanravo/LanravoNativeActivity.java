@@ -91,7 +91,6 @@ public class LanravoNativeActivity extends NativeActivity {
         long timeStamp = mSurfaceTexture.getTimestamp();
 
         mEglCore.swapBuffers(mOutputEGLSurface);
-        EGLSurface savedRecordingEGLSurface = mRecordingEGLSurface;
         // only every second frame goes to the recording surface
         if (mIsRecording  && (mFrameNum % 2) == 0) {
             if (mRecordingEGLSurface != null) {
