@@ -110,7 +110,7 @@ public class LanravoNativeActivity extends NativeActivity {
         if (mEglCore != null)
             return;
 
-        mEglCore = new EglCore(null, 1);
+        mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
         mOutputEGLSurface = mEglCore.createWindowSurface(mOutputSurface);
         mEglCore.makeCurrent(mOutputEGLSurface);
 

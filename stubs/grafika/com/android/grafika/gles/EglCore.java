@@ -14,7 +14,7 @@ import android.opengl.EGLSurface;
 
 public class EglCore {
     /** The flag that asks for a config a video encoder's input surface can take. */
-    private static final int FLAG_RECORDABLE = 1;
+    public static final int FLAG_RECORDABLE = 1;
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     private EGLDisplay mDisplay;
