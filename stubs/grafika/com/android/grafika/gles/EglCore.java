@@ -24,8 +24,7 @@ public class EglCore {
     public EglCore(EGLContext sharedContext, int flags) {
         mDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
-        if (!EGL14.eglInitialize(mDisplay, version, 0, version, 1))
-            throw new RuntimeException("eglInitialize failed");
+        EGL14.eglInitialize(mDisplay, version, 0, version, 1);
 
         int recordable = (flags & FLAG_RECORDABLE) != 0 ? EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE;
         int[] attributes = {
@@ -33,28 +32,20 @@ public class EglCore {
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, recordable, 1, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
-        if (!EGL14.eglChooseConfig(mDisplay, attributes, 0, configs, 0, 1, count, 0) || count[0] == 0)
-            throw new RuntimeException("no EGL config");
+        EGL14.eglChooseConfig(mDisplay, attributes, 0, configs, 0, 1, count, 0);
         mConfig = configs[0];
 
         int[] contextAttributes = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
         mContext = EGL14.eglCreateContext(mDisplay, mConfig,
                 sharedContext != null ? sharedContext : EGL14.EGL_NO_CONTEXT, contextAttributes, 0);
-        if (mContext == null || mContext == EGL14.EGL_NO_CONTEXT)
-            throw new RuntimeException("eglCreateContext failed: " + EGL14.eglGetError());
     }
 
     public EGLSurface createWindowSurface(Object surface) {
-        EGLSurface eglSurface = EGL14.eglCreateWindowSurface(mDisplay, mConfig, surface,
-                new int[]{EGL14.EGL_NONE}, 0);
-        if (eglSurface == null || eglSurface == EGL14.EGL_NO_SURFACE)
-            throw new RuntimeException("eglCreateWindowSurface failed: " + EGL14.eglGetError());
-        return eglSurface;
+        return EGL14.eglCreateWindowSurface(mDisplay, mConfig, surface, new int[]{EGL14.EGL_NONE}, 0);
     }
 
     public void makeCurrent(EGLSurface eglSurface) {
-        if (!EGL14.eglMakeCurrent(mDisplay, eglSurface, eglSurface, mContext))
-            throw new RuntimeException("eglMakeCurrent failed: " + EGL14.eglGetError());
+        EGL14.eglMakeCurrent(mDisplay, eglSurface, eglSurface, mContext);
     }
 
     public boolean swapBuffers(EGLSurface eglSurface) {

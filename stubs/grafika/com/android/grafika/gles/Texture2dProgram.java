@@ -40,10 +40,6 @@ public class Texture2dProgram {
         GLES20.glAttachShader(mProgram, compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
         GLES20.glAttachShader(mProgram, compile(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER_EXT));
         GLES20.glLinkProgram(mProgram);
-        int[] status = new int[1];
-        GLES20.glGetProgramiv(mProgram, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE)
-            throw new RuntimeException("link failed: " + GLES20.glGetProgramInfoLog(mProgram));
         mPositionLocation = GLES20.glGetAttribLocation(mProgram, "aPosition");
         mTexMatrixLocation = GLES20.glGetUniformLocation(mProgram, "uTexMatrix");
     }
@@ -52,10 +48,6 @@ public class Texture2dProgram {
         int shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
-        int[] status = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE)
-            throw new RuntimeException("compile failed: " + GLES20.glGetShaderInfoLog(shader));
         return shader;
     }
 
